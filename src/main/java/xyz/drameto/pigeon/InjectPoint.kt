@@ -2,6 +2,7 @@ package xyz.drameto.pigeon
 
 import com.alibaba.fastjson.annotation.JSONField
 import javassist.CtClass
+import java.util.Objects
 
 /**
  * methodName、methodSignature和isSingleton用于判断重复
@@ -22,8 +23,7 @@ data class InjectPoint(
 ) {
 
     /**
-     * Equality ignores className, implClassName and paths, but hashCode is still data-generated
-     * over all fields, so hash sets may keep two entries that compare equal.
+     * Equality and hashCode ignore className, implClassName and paths.
      */
     override fun equals(other: Any?): Boolean {
         return other != null && other is InjectPoint &&
@@ -31,4 +31,6 @@ data class InjectPoint(
             other.methodName == methodName &&
             other.methodSignature == methodSignature
     }
+
+    override fun hashCode() = Objects.hash(isSingleton, methodName, methodSignature)
 }

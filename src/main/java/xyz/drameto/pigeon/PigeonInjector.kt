@@ -42,7 +42,7 @@ class PigeonInjector(private val transformInvocation: TransformInvocation,
         classPool.appendSystemPath()
         classPool.appendClassPath(androidPath)
         val scanExecutors = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors())
-        val futures = mutableListOf<Future<Cache>>()
+        val futures = ArrayList<Future<Cache>>()
         //处理增量更新
         if (isIncremental()) {
             transformInvocation.inputs.forEach { transform_name ->
@@ -81,8 +81,8 @@ class PigeonInjector(private val transformInvocation: TransformInvocation,
                 }
             }
         }
-        // Blocks until every scan task has finished. Tasks are handed the shared futures list and
-        // the executor, so a task may add more futures while this loop is running.
+        // Blocks until every scan task has finished. Futures are only added on this thread, before
+        // this loop.
         futures.forEach {
             val future_cache = it.get()
             incrementalCache.add(future_cache)
@@ -113,8 +113,7 @@ class PigeonInjector(private val transformInvocation: TransformInvocation,
             }
             cache.addIncrementalCache(incre_cache)
         }
-        // The pool is shut down only after every future has been drained; shutting it down earlier
-        // would reject tasks that scan tasks still submit.
+        // The pool is shut down only after every future has been drained.
         scanExecutors.shutdown()
     }
 
@@ -328,7 +327,7 @@ class PigeonInjector(private val transformInvocation: TransformInvocation,
     }
 
     //过滤非class文件及R类
-    private fun isValidClassPath(classPath: String, sep: String): Boolean {
+    internal fun isValidClassPath(classPath: String, sep: String): Boolean {
         // Accepts only .class files, and skips R.class and the nested R$xxx classes. Other classes
         // whose name starts with "R$" are skipped as well.
         return classPath.endsWith(".class") && !classPath.endsWith("${sep}R.class") && !classPath.contains("${sep}R$")
@@ -425,8 +424,9 @@ class PigeonInjector(private val transformInvocation: TransformInvocation,
     private fun copyOrProcessJar(jar: JarInput, dest: File, futures: ArrayList<Future<*>>, executors: ExecutorService) {
         val jarPath = jar.file.absolutePath
         val targets = container.getInjectTargets(jarPath)
-        // A jar with no inject targets is copied unchanged. Otherwise it is rewritten with the
-        // modified classes put in place.
+        // A jar with no inject targets is copied unchanged. Otherwise it is rewritten without the
+        // entries of its targets: writeClassFileInDir puts those classes, SchemeManager included,
+        // in the directory output. On an incremental build an unchanged jar keeps that output.
         if (targets == null) {
             futures.add(executors.submit(JarCopyTask(jar, dest)))
         } else {
@@ -466,6 +466,8 @@ class PigeonInjector(private val transformInvocation: TransformInvocation,
                 }
             }
         }
+        futures.forEach { it.get() }
+        executors.shutdown()
     }
 
     //把生成或修改过的类写到destPath目录
@@ -542,15 +544,23 @@ class PigeonInjector(private val transformInvocation: TransformInvocation,
             }
             val targetCtClass = classPool.makeClass(targetClsName)
             targetCtClass.classFile.majorVersion = Opcodes.V1_7 //force jdk 1.7
+            // getExtras() returns null when the Intent carries no extras; the fields are left alone then.
             val injectMethodBody = StringBuilder("public static void inject(android.app.Activity activity) {\n")
                     .append("$className targetActivity = (${className}) activity;\n")
+                    .append("android.os.Bundle extras = activity.getIntent().getExtras();\n")
+                    .append("if (extras == null) return;\n")
             routeNodeParams.forEach {
                 // The field type is a JVM descriptor, e.g. "I" or "Ljava/lang/Integer;". Both
-                // forms map to getInt.
+                // forms map to getInt; a boxed type takes its valueOf, other objects a cast.
                 val bundleGetMethodName = getBundleMethodNameByType(it.fieldType)
-                // getExtras() returns null when the Intent carries no extras. The generated code
-                // then throws for any activity that has Autowired params.
-                injectMethodBody.append("targetActivity.${it.fieldName} = activity.getIntent().getExtras().$bundleGetMethodName(\"${it.key}\");\n")
+                val typeName = it.fieldType.removePrefix("L").removeSuffix(";").replace('/', '.')
+                val read = "extras.$bundleGetMethodName(\"${it.key}\")"
+                val value = when {
+                    it.fieldType.length == 1 || bundleGetMethodName == "getString" -> read
+                    bundleGetMethodName == "getParcelable" -> "($typeName) $read"
+                    else -> "$typeName.valueOf($read)"
+                }
+                injectMethodBody.append("targetActivity.${it.fieldName} = $value;\n")
             }
             injectMethodBody.append("}")
             val injectCtMethod = CtNewMethod.make(injectMethodBody.toString(), targetCtClass)
