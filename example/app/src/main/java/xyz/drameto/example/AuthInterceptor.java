@@ -1,0 +1,8 @@
+package xyz.drameto.example;
+
+import xyz.drameto.pigeon.annotation.Interceptor;
+import xyz.drameto.pigeon.core.SchemeInterceptor;
+
+@Interceptor(index = 1)
+public class AuthInterceptor implements SchemeInterceptor {
+}

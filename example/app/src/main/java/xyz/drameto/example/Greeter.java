@@ -1,0 +1,5 @@
+package xyz.drameto.example;
+
+public interface Greeter {
+    String greet(String name);
+}
