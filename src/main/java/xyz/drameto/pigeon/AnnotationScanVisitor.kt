@@ -30,7 +30,10 @@ internal class AnnotationScanVisitor(
     override fun visitAnnotation(desc: String, visible: Boolean): AnnotationVisitor? = when (desc) {
         ROUTE_NODE_ANNOTATION_DESC -> Values { url = it["url"] as String }
         // provider直接加入共享的缓存，扫描结束后的匹配要看到同一轮的所有provider
-        PROVIDER_ANNOTATION_DESC -> injector.cache.addProvider(Provider(className, isJarFile, classPath)).let { null }
+        PROVIDER_ANNOTATION_DESC -> {
+            injector.cache.addProvider(Provider(className, isJarFile, classPath))
+            null
+        }
         INTERCEPTOR_ANNOTATION_DESC -> Values {
             incrCache.schemeManager.interceptors.add(Interceptor(className, it["index"] as Int, isJarFile, classPath))
         }

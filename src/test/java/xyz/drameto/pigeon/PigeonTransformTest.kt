@@ -63,10 +63,8 @@ class PigeonTransformTest {
     @Test
     fun routeMapMapsEachUrlToItsActivity() {
         val loader = transform()
-        val routeMap = loader.loadClass(PigeonInjector.ROUTE_MAP_CLASS_NAME).newInstance()
-        val get = routeMap.javaClass.getMethod("get", String::class.java)
-        assertEquals(loader.loadClass("xyz.drameto.example.MainActivity"), get(routeMap, "pigeon://main"))
-        assertEquals(loader.loadClass("xyz.drameto.example.DetailActivity"), get(routeMap, "pigeon://detail"))
+        assertEquals(loader.loadClass("xyz.drameto.example.MainActivity"), route(loader, "pigeon://main"))
+        assertEquals(loader.loadClass("xyz.drameto.example.DetailActivity"), route(loader, "pigeon://detail"))
     }
 
     @Test
@@ -128,10 +126,8 @@ class PigeonTransformTest {
                 mapOf(coreJar to Status.NOTCHANGED, webJar to Status.REMOVED))
         assertFalse(File(out, "web.jar").exists())
         assertFalse(File(out, "classes/xyz/drameto/example/NativeDispatcher.class").exists())
-        val routeMap = loader.loadClass(PigeonInjector.ROUTE_MAP_CLASS_NAME).newInstance()
-        val get = routeMap.javaClass.getMethod("get", String::class.java)
-        assertEquals(loader.loadClass("xyz.drameto.example.DetailActivity"), get(routeMap, "pigeon://detail2"))
-        assertNull(get(routeMap, "pigeon://detail"))
+        assertEquals(loader.loadClass("xyz.drameto.example.DetailActivity"), route(loader, "pigeon://detail2"))
+        assertNull(route(loader, "pigeon://detail"))
         val manager = loader.loadClass(PigeonInjector.SCHEME_MANAGER_CLASS_NAME).newInstance()
         assertEquals(setOf("/web"), (field(manager, "mDispatchers") as Map<*, *>).keys)
         assertEquals(listOf(false), readCache(cacheFile, firstCache).schemeManager.dispatchers.map { it.inJar })
@@ -233,6 +229,12 @@ class PigeonTransformTest {
             }
         }
         return jar
+    }
+
+    /** What the generated RouteMap gives for url. */
+    private fun route(loader: ClassLoader, url: String): Any? {
+        val routeMap = loader.loadClass(PigeonInjector.ROUTE_MAP_CLASS_NAME).newInstance()
+        return routeMap.javaClass.getMethod("get", String::class.java).invoke(routeMap, url)
     }
 
     private fun field(obj: Any, name: String) = obj.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(obj)
