@@ -87,8 +87,8 @@ class PigeonInjector(private val transformInvocation: TransformInvocation,
             val future_cache = it.get()
             incrementalCache.add(future_cache)
         }
-        // Provider matching runs against cache.providers before this incremental cache is merged
-        // in, so providers found in the same pass are only seen if cache already holds them.
+        // Scan tasks add providers straight into cache (Cache.addProvider), so cache.providers
+        // already holds every provider of this pass before the incremental caches are merged in.
         incrementalCache.forEach { incre_cache ->
             incre_cache.injectPoints.forEach { point ->
                 cache.providers.forEach { provider ->
