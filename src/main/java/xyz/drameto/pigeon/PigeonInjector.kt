@@ -45,8 +45,8 @@ class PigeonInjector(private val transformInvocation: TransformInvocation,
         val futures = ArrayList<Future<Cache>>()
         //处理增量更新
         if (isIncremental()) {
-            transformInvocation.inputs.forEach { transform_name ->
-                transform_name.jarInputs.forEach { jar ->
+            transformInvocation.inputs.forEach { transformInput ->
+                transformInput.jarInputs.forEach { jar ->
                     val path = jar.file.absolutePath
                     classPool.appendClassPath(path)
                     println("incremental jar change: $path, status:${jar.status}")
@@ -64,18 +64,18 @@ class PigeonInjector(private val transformInvocation: TransformInvocation,
                         }
                     }
                 }
-                transform_name.directoryInputs.forEach { dir ->
+                transformInput.directoryInputs.forEach { dir ->
                     classPool.appendClassPath(dir.file.absolutePath)
                     dir.changedFiles.forEach(ScanChangedFileTask(dir, this,scanExecutors, futures))
                 }
             }
         } else {
-            transformInvocation.inputs.forEach { transform_name ->
-                transform_name.jarInputs.forEach { jar ->
+            transformInvocation.inputs.forEach { transformInput ->
+                transformInput.jarInputs.forEach { jar ->
                     val future = scanExecutors.submit(ScanJarEntryTask(jar, this,scanExecutors,futures))
                     futures.add(future)
                 }
-                transform_name.directoryInputs.forEach { dir ->
+                transformInput.directoryInputs.forEach { dir ->
                     val future = scanExecutors.submit(ScanDirectoryTask(dir, this,scanExecutors, futures))
                     futures.add(future)
                 }
@@ -83,19 +83,16 @@ class PigeonInjector(private val transformInvocation: TransformInvocation,
         }
         // Blocks until every scan task has finished. Futures are only added on this thread, before
         // this loop.
-        futures.forEach {
-            val future_cache = it.get()
-            incrementalCache.add(future_cache)
-        }
+        futures.forEach { incrementalCache.add(it.get()) }
         // Scan tasks add providers straight into cache (Cache.addProvider), so cache.providers
         // already holds every provider of this pass before the incremental caches are merged in.
-        incrementalCache.forEach { incre_cache ->
-            incre_cache.injectPoints.forEach { point ->
+        incrementalCache.forEach { incrCache ->
+            incrCache.injectPoints.forEach { point ->
                 cache.providers.forEach { provider ->
                     val providerCtClass = classPool.getOrNull(provider.className)
                     //获取返回值的类型
-                    val inject_point_return_type = point.methodSignature.substringAfter(")L").substringBefore(";").replace("/",".")
-                    val injectPointCtClass = classPool.getOrNull(inject_point_return_type)
+                    val injectPointReturnType = point.methodSignature.substringAfter(")L").substringBefore(";").replace("/",".")
+                    val injectPointCtClass = classPool.getOrNull(injectPointReturnType)
                     // A provider matches when it is a subtype of the inject method's return type.
                     // Each inject point may match at most one provider across all providers in the
                     // cache.
@@ -111,7 +108,7 @@ class PigeonInjector(private val transformInvocation: TransformInvocation,
                     }
                 }
             }
-            cache.addIncrementalCache(incre_cache)
+            cache.addIncrementalCache(incrCache)
         }
         // The pool is shut down only after every future has been drained.
         scanExecutors.shutdown()
@@ -454,9 +451,8 @@ class PigeonInjector(private val transformInvocation: TransformInvocation,
             transformInput.jarInputs.forEach { jar ->
                 val dest = outputProvider.getContentLocation(jar.name, jar.contentTypes, jar.scopes, Format.JAR)
                 println("dest jar path " + dest.absolutePath)
-                val status = jar.status
                 println("dest input file path " + jar.file.absolutePath)
-                when (status) {
+                when (jar.status) {
                     Status.ADDED -> copyOrProcessJar(jar, dest, futures, executors)
                     Status.CHANGED -> copyOrProcessJar(jar, dest, futures, executors)
                     // A removed input jar must also have its output deleted, or a stale copy would
@@ -516,8 +512,8 @@ class PigeonInjector(private val transformInvocation: TransformInvocation,
                 // The case value is Kotlin's String.hashCode, which matches Java's, so it agrees
                 // with getName().hashCode() at runtime.
                 injectMethodBody.append("case ${className.hashCode()}:\n")
-                val injector_clz_name = className + INJECTOR_CLASS_SUFFIX
-                injectMethodBody.append("$injector_clz_name.inject(activity);\n")
+                val injectorClassName = className + INJECTOR_CLASS_SUFFIX
+                injectMethodBody.append("$injectorClassName.inject(activity);\n")
                 injectMethodBody.append("break;\n")
             }
         }
